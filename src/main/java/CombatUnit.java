@@ -134,6 +134,7 @@ public final class CombatUnit extends GameObject {
 				logObj = GameCanvas.cloneUnit(base, false);
 				Summon log = (Summon) logObj;
 				log.placeAt(stats[8], (short) (stats[9] + 3));
+				EntityList.entities.addElement(log);
 			}
 			if (ResourceUtil.rollChance(stats[20]) && stats[19] != -1) {
 				base = GameCanvas.findUnit(Summon.summonType);
