@@ -225,8 +225,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			hero.stats[9] += 4;
 		}
 		if (KeyInput.isPressed(262144)) {
+			// 只打出手前已在场的单位, 不打这一击炸出的碎片
 			short[] bounds = hero.getBounds();
-			for (int i = 0; i < unitCount; i++) {
+			for (int i = 0, count = unitCount; i < count; i++) {
 				GameObject unit = pool[units[i]];
 				if (unit.canAct() && hero.canTarget(unit) && ResourceUtil.overlaps(unit.getHitBox(), bounds)) {
 					unit.onHit(hero, 0);

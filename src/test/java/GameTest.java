@@ -206,4 +206,126 @@ public class GameTest {
 		frame();
 		assertNull(CMIDlet.instance);
 	}
+
+	// 新游戏第一关: 跑完开场, 主角站到箭塔和第一个敌兵之间
+	GameObject play() {
+		GameCanvas.emulatorFlag = false;
+		press(KEY0);
+		press(FIRE);
+		frame(FIRE);
+		GameObject hero = GameCanvas.focusUnit;
+		for (int i = 0; i < 100 && GameCanvas.gameState == 8; i++) {
+			frame();
+		}
+		hero.placeAt((short) 175, (short) 100);
+		return hero;
+	}
+
+	GameObject unit(int index) {
+		return GameCanvas.findUnit(GameCanvas.units[index]);
+	}
+
+	@Test
+	public void openingSceneWalksHeroThenPlayStarts() {
+		GameCanvas.emulatorFlag = false;
+		press(KEY0);
+		press(FIRE);
+		frame(FIRE);
+		assertEquals(8, GameCanvas.gameState);
+		GameObject hero = GameCanvas.focusUnit;
+		frames(30);
+		assertEquals(100, hero.stats[8]);
+		frames(11);
+		assertEquals(8, GameCanvas.gameState);
+		frame();
+		assertEquals(1, GameCanvas.gameState);
+		frame(LEFT);
+		assertEquals(96, hero.stats[8]);
+	}
+
+	@Test
+	public void heroStrikeHitsOnlyUnitsInReach() {
+		play();
+		frame(FIRE);
+		assertEquals(450, unit(0).vars[2]);
+		assertEquals(100, unit(1).vars[2]);
+		assertEquals(3, unit(1).stats[3]);
+		assertEquals(150, unit(2).vars[2]);
+	}
+
+	// 打倒第一个敌兵: 三次攻击, 主角随即躲开, 等它消失
+	GameObject killCombatUnit(GameObject hero) {
+		GameObject target = unit(1);
+		press(FIRE);
+		assertEquals(3, target.stats[3]);
+		frames(8);
+		assertEquals(2, target.stats[3]);
+		press(FIRE);
+		assertEquals(5, target.stats[3]);
+		frame(FIRE);
+		assertEquals(6, target.stats[3]);
+		assertTrue(unit(3) instanceof Bullet);
+		frame();
+		hero.placeAt((short) 40, (short) 200);
+		for (int i = 0; i < 10 && !target.isDead(); i++) {
+			frame();
+		}
+		return target;
+	}
+
+	@Test
+	public void combatUnitShowsStagesThenBurstsOnceAndDrops() {
+		GameObject hero = play();
+		GameObject tower = unit(0), other = unit(2);
+		killCombatUnit(hero);
+		assertEquals(500 - 120 - 20, hero.vars[2]);
+		assertEquals(6, other.stats[3]);
+		assertEquals(4, EntityList.entities.size());
+		Summon log = (Summon) EntityList.entities.elementAt(0);
+		Summon item = (Summon) EntityList.entities.elementAt(1);
+		assertEquals(103, log.stats[9]);
+		assertEquals(1, item.vars[15]);
+		assertTrue(EntityList.entities.elementAt(3) instanceof Bullet);
+		frames(10);
+		// 三次攻击, 一次爆炸, 一块碎片
+		assertEquals(500 - 3 * 50 - 220 - 20, tower.vars[2]);
+	}
+
+	@Test
+	public void itemTakenThenStoredAndNextLevelSavedOnWin() throws Exception {
+		MainMenuScreen.placedItems.clear();
+		GameObject hero = play();
+		killCombatUnit(hero);
+		hero.placeAt((short) 190, (short) 100);
+		frame();
+		assertEquals(1, MainMenuScreen.pendingItems.size());
+		hero.placeAt((short) 175, (short) 100);
+		for (int i = 0; i < 3; i++) {
+			press(FIRE);
+		}
+		assertEquals(3, GameCanvas.gameState);
+		assertTrue(MainMenuScreen.pendingItems.isEmpty());
+		Cell stored = (Cell) MainMenuScreen.placedItems.elements().nextElement();
+		assertEquals(1, stored.values[0]);
+		assertEquals(1, stored.values[2]);
+		press(FIRE);
+		press(RIGHT_SOFT);
+		press(DOWN);
+		press(FIRE);
+		assertEquals(2, LevelSelectScreen.unlocked);
+	}
+
+	@Test
+	public void lossDropsPendingItemsAndUnlocksNothing() {
+		MainMenuScreen.placedItems.clear();
+		GameObject hero = play();
+		MainMenuScreen.cacheItem(new Cell(1));
+		hero.onHit(hero, 1000);
+		frame();
+		assertEquals(4, GameCanvas.gameState);
+		assertTrue(MainMenuScreen.pendingItems.isEmpty() && MainMenuScreen.placedItems.isEmpty());
+		press(FIRE);
+		assertTrue(GameCanvas.inMenu);
+		assertEquals(1, LevelSelectScreen.unlocked);
+	}
 }
