@@ -234,16 +234,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		hero.updateState();
-		hero.stateTimer++;
+		step(hero);
 		for (int i = 0; i < unitCount; i++) {
-			pool[units[i]].updateState();
-			pool[units[i]].stateTimer++;
+			step(pool[units[i]]);
 		}
 		for (int i = 0; i < EntityList.entities.size(); i++) {
-			GameObject obj = (GameObject) EntityList.entities.elementAt(i);
-			obj.updateState();
-			obj.stateTimer++;
+			step((GameObject) EntityList.entities.elementAt(i));
 		}
 		// 移除已消失的物体
 		int count = 0;
@@ -277,6 +273,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			LevelSelectScreen.cleared();
 			applyState(3);
 		}
+	}
+
+	// 更新一帧, 状态计时加一
+	private static void step(GameObject obj) {
+		obj.updateState();
+		obj.stateTimer++;
 	}
 
 	private static void paintGame(Graphics g) {

@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -94,7 +93,9 @@ public class GameTest {
 		CMIDlet.instance.destroyApp(true);
 		LTSMS.paid = false;
 		Headless.main(ARGS);
-		Thread.sleep(300);
+		for (int i = 0; i < 100 && MIDletBridge.getMIDletContext(CMIDlet.instance) != null; i++) {
+			Thread.sleep(20);
+		}
 		assertNull(MIDletBridge.getMIDletContext(CMIDlet.instance));
 	}
 
@@ -207,13 +208,18 @@ public class GameTest {
 		assertNull(CMIDlet.instance);
 	}
 
-	// 新游戏第一关: 跑完开场, 主角站到箭塔和第一个敌兵之间
-	GameObject play() {
+	// 过了模拟器检查, 新游戏进入第一关
+	GameObject newGame() {
 		GameCanvas.emulatorFlag = false;
 		press(KEY0);
 		press(FIRE);
 		frame(FIRE);
-		GameObject hero = GameCanvas.focusUnit;
+		return GameCanvas.focusUnit;
+	}
+
+	// 跑完开场, 主角站到箭塔和第一个敌兵之间
+	GameObject play() {
+		GameObject hero = newGame();
 		for (int i = 0; i < 100 && GameCanvas.gameState == 8; i++) {
 			frame();
 		}
@@ -227,12 +233,8 @@ public class GameTest {
 
 	@Test
 	public void openingSceneWalksHeroThenPlayStarts() {
-		GameCanvas.emulatorFlag = false;
-		press(KEY0);
-		press(FIRE);
-		frame(FIRE);
+		GameObject hero = newGame();
 		assertEquals(8, GameCanvas.gameState);
-		GameObject hero = GameCanvas.focusUnit;
 		frames(30);
 		assertEquals(100, hero.stats[8]);
 		frames(11);
@@ -320,7 +322,7 @@ public class GameTest {
 		MainMenuScreen.placedItems.clear();
 		GameObject hero = play();
 		MainMenuScreen.cacheItem(new Cell(1));
-		hero.onHit(hero, 1000);
+		hero.onHit(unit(1), 1000);
 		frame();
 		assertEquals(4, GameCanvas.gameState);
 		assertTrue(MainMenuScreen.pendingItems.isEmpty() && MainMenuScreen.placedItems.isEmpty());
