@@ -24,7 +24,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int unitCount;
 	private static GameObject[] pool = new GameObject[64];
 	private static int[] kindColors = {0x3366FF, 0x996633, 0xCC3333, 0xFFCC00};
-	private static Thread loop;
+	private static volatile Thread loop;
 
 	public GameCanvas() {
 		setFullScreenMode(true);
