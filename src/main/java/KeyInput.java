@@ -55,10 +55,10 @@ public final class KeyInput {
 				}
 				return;
 			}
-			// 每条指令占四项: 键编号, 模式, 剩余帧数, 重复次数
-			int mode0 = Integer.parseInt((String) commandQueue.elementAt(2));
-			int mode1 = Integer.parseInt((String) commandQueue.elementAt(1));
-			int timing = Integer.parseInt((String) commandQueue.elementAt(3));
+			// 每条指令占四项: 键编号, 模式, 按住帧数, 松开后等待帧数
+			int framesHeld = Integer.parseInt((String) commandQueue.elementAt(2));
+			int mode = Integer.parseInt((String) commandQueue.elementAt(1));
+			int framesWaited = Integer.parseInt((String) commandQueue.elementAt(3));
 			int keyId = Integer.parseInt((String) commandQueue.elementAt(0));
 
 			switch (keyId) {
@@ -103,31 +103,29 @@ public final class KeyInput {
 					break;
 			}
 
-			int changed = bits;
-
-			if (mode1 == 2) {
-				heldKeys &= ~changed;
+			if (mode == 2) {
+				heldKeys &= ~bits;
 			}
-			if (mode0 == 0) {
-				changed &= ~changed;
-				if (timing > 0) {
+			if (framesHeld == 0) {
+				bits = 0;
+				if (framesWaited > 0) {
 					reset();
-					timing--;
+					framesWaited--;
 					commandQueue.removeElementAt(3);
-					commandQueue.insertElementAt(timing + "", 3);
+					commandQueue.insertElementAt(framesWaited + "", 3);
 					return;
 				}
 				commandQueue.removeElementAt(3);
 				commandQueue.removeElementAt(2);
 				commandQueue.removeElementAt(1);
 				commandQueue.removeElementAt(0);
-			} else if (mode0 > 0) {
-				mode0--;
+			} else if (framesHeld > 0) {
+				framesHeld--;
 				commandQueue.removeElementAt(2);
-				commandQueue.insertElementAt(mode0 + "", 2);
+				commandQueue.insertElementAt(framesHeld + "", 2);
 			}
-			pressedKeys = ~heldKeys & changed;
-			heldKeys = changed;
+			pressedKeys = ~heldKeys & bits;
+			heldKeys = bits;
 		} else {
 			if (queueTail == queueHead) {
 				bits = lastHeldKeys;
