@@ -107,10 +107,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static void changeScreen(byte screen) {
-		enterScreen(screen);
-	}
-
 	// 开场剧本结束后开始游戏 (8), 胜负 (3, 4) 时打开中央面板
 	public static void applyState(int state) {
 		gameState = state == 8 ? 1 : state;

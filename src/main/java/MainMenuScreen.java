@@ -56,8 +56,6 @@ public final class MainMenuScreen {
 	public static void unloadMenuImages() {
 		background = null;
 		buttonImage = null;
-		background = null;
-		buttonImage = null;
 	}
 
 	public static void updateMenu() {
@@ -164,7 +162,7 @@ public final class MainMenuScreen {
 			case 7:
 				state = 0;
 				cursor = savedCursor;
-				GameCanvas.changeScreen((byte) 100);
+				GameCanvas.enterScreen(100);
 				return;
 		}
 	}
@@ -176,7 +174,7 @@ public final class MainMenuScreen {
 				GameCanvas.drawBackground(g, 0);
 				g.drawImage(background, 0, 0, 20);
 				g.drawImage(buttonImage, 160, buttonY, 33);
-				if (cursor == 2) {
+				if (cursor == MENU_MORE_GAMES) {
 					color = 0xFF0000;
 				}
 				TextRenderer.draw(g, menuItems[cursor], 160, buttonY - buttonImage.getHeight() / 2 + 6, 33, color);
@@ -217,12 +215,8 @@ public final class MainMenuScreen {
 	}
 
 	public static void loadText(String text) {
-		int lineCount;
-
-		GameCanvas.textLines = null;
 		GameCanvas.textLines = ResourceUtil.wrapText(text, CharWidths.widths, 300);
-		lineCount = GameCanvas.textLines.length;
-		pageCount = (lineCount - 1) / 6 + 1;
+		pageCount = (GameCanvas.textLines.length - 1) / 6 + 1;
 		cursor = 0;
 	}
 
@@ -248,14 +242,12 @@ public final class MainMenuScreen {
 	}
 
 	public static void paintText(Graphics g) {
-		int lineIndex;
-		int y;
 		GameCanvas.drawBackground(g, 0);
 		if (cursor >= pageCount || cursor < 0) {
 			cursor = (cursor + pageCount) % pageCount;
 		}
-		lineIndex = cursor * 6;
-		for (y = 0; y < 6 && lineIndex + y < GameCanvas.textLines.length; y++) {
+		int lineIndex = cursor * 6;
+		for (int y = 0; y < 6 && lineIndex + y < GameCanvas.textLines.length; y++) {
 			ResourceUtil.drawText(g, GameCanvas.textLines[lineIndex + y], 160, 50 + y * 23, 33, 0xFFFFFF, -1);
 		}
 		if (cursor != 0) {
@@ -393,14 +385,11 @@ public final class MainMenuScreen {
 
 	// 已有相同物品时叠加数量，否则作为新物品加入
 	public static boolean accumulateItem(Cell item, int addCount) {
-		Cell existing;
-
 		Enumeration keys = placedItems.keys();
 		while (keys.hasMoreElements()) {
 			Object key = keys.nextElement();
 			if (Cell.matches((Cell) placedItems.get(key), item)) {
-				existing = (Cell) placedItems.get(key);
-				existing.values[2] += addCount;
+				((Cell) placedItems.get(key)).values[2] += addCount;
 				return true;
 			}
 		}
