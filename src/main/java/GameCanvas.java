@@ -11,13 +11,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean emulatorFlag = true;
 	public static boolean inMenu;
 	public static int gameState;
-	public static String[] textKeys = {"方向键: 移动\n确定键: 攻击\n0键: 跳过开场故事\n左软键: 确定\n右软键: 返回\n左右键: 翻页\n打倒所有箭塔即可过关。\n敌兵被打倒时会炸开, 伤及身边的人。\n碰到掉落的物品即可拾取, 过关后存入背包。"};
-	public static String[] altTextKeys = {"屠夫\n版本 1.0\n边塞乱世中, 越泽只为活下去。"};
+	public static String[] helpTexts = {"方向键: 移动\n确定键: 攻击\n0键: 跳过开场故事\n左软键: 确定\n右软键: 返回\n左右键: 翻页\n打倒所有箭塔即可过关。\n敌兵被打倒时会炸开, 伤及身边的人。\n碰到掉落的物品即可拾取, 过关后存入背包。"};
+	public static String[] aboutTexts = {"屠夫\n版本 1.0\n边塞乱世中, 越泽只为活下去。"};
 	public static String[] textLines;
 	public static Image coverImage;
-	public static Image sliderKnob;
-	public static String sliderLabel = "越泽";
-	public static int sliderLabelColor = 0xFFFF00;
+	public static Image speakerPortrait;
+	public static String speakerName = "越泽";
+	public static int speakerNameColor = 0xFFFF00;
 
 	public static GameObject focusUnit;
 	public static int[] units = new int[64];
@@ -29,7 +29,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public GameCanvas() {
 		setFullScreenMode(true);
 		gameState = 2;
-		sliderKnob = ResourceUtil.loadImage("touxiang", sliderKnob);
+		speakerPortrait = ResourceUtil.loadImage("touxiang", speakerPortrait);
 		MainMenuScreen.loadCover();
 		MainMenuScreen.resetIntro();
 	}
@@ -288,13 +288,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		paintUnit(g, focusUnit);
 		TextRenderer.draw(g, "HP " + focusUnit.vars[2], 4, 4, 20, 0xFFFFFF);
 		if (gameState == 8) {
-			MainMenuScreen.paintSliderAt(g, 327680);
+			MainMenuScreen.paintPanelAt(g, 327680);
 			MainMenuScreen.updateAndPaintSlider(g, 327680);
 			if (MainMenuScreen.textFinished) {
 				TextRenderer.draw(g, "这一仗, 只为了活下去。", 160, 198, 17, 0xFFFFFF);
 			}
 		} else if (gameState > 2) {
-			MainMenuScreen.paintSliderAt(g, 327683);
+			MainMenuScreen.paintPanelAt(g, 327683);
 			if (MainMenuScreen.textFinished) {
 				TextRenderer.draw(g, gameState == 3 ? "胜利! 按确定键返回" : "失败! 按确定键返回", 160, 110, 17, 0xFFFFFF);
 			}

@@ -123,12 +123,12 @@ public final class MainMenuScreen {
 						case MENU_HELP:
 							savedCursor = MENU_HELP;
 							state = 4;
-							loadText(GameCanvas.textKeys[0]);
+							loadText(GameCanvas.helpTexts[0]);
 							break;
 						case MENU_ABOUT:
 							savedCursor = MENU_ABOUT;
 							state = 5;
-							loadText(GameCanvas.altTextKeys[0]);
+							loadText(GameCanvas.aboutTexts[0]);
 							break;
 						case MENU_EXIT:
 							savedCursor = MENU_EXIT;
@@ -259,14 +259,14 @@ public final class MainMenuScreen {
 		TextRenderer.draw(g, "返回", 320, 240, 40, 16777215);
 	}
 
-	public static final void paintSliderAt(Graphics g, int screenId) {
-		paintPanel(g, getLayout(screenId)[0]);
+	public static final void paintPanelAt(Graphics g, int layoutId) {
+		paintPanel(g, getLayout(layoutId)[0]);
 	}
 
-	public static void updateAndPaintSlider(Graphics g, int screenId) {
-		int[] layout = getLayout(screenId)[1];
-		int direction = 0;
-		switch (screenId) {
+	public static void updateAndPaintSlider(Graphics g, int layoutId) {
+		int[] layout = getLayout(layoutId)[1];
+		int position = 0;
+		switch (layoutId) {
 			case 327680:
 				if (sliderValue == sliderMax) {
 					sliderValue = -2;
@@ -278,27 +278,27 @@ public final class MainMenuScreen {
 				break;
 			case 327681:
 				if (sliderValue == sliderMax) {
-					direction = 2;
+					position = 2;
 				} else {
 					if (--sliderValue <= 0) {
-						direction = 0;
+						position = 0;
 					} else {
-						direction = sliderValue;
+						position = sliderValue;
 					}
 				}
-				sliderValue = (byte) direction;
+				sliderValue = (byte) position;
 				break;
 		}
 		int step = layout[3] >> 1;
-		int knobX = layout[1] + sliderValue * step;
-		int knobY = layout[2] + layout[4];
-		g.drawImage(GameCanvas.sliderKnob, knobX, knobY, 36);
-		int labelX = layout[1] + step + sliderValue * step;
-		TextRenderer.draw(g, GameCanvas.sliderLabel, labelX, layout[2], 17, GameCanvas.sliderLabelColor);
+		int portraitX = layout[1] + sliderValue * step;
+		int portraitY = layout[2] + layout[4];
+		g.drawImage(GameCanvas.speakerPortrait, portraitX, portraitY, 36);
+		int nameX = layout[1] + step + sliderValue * step;
+		TextRenderer.draw(g, GameCanvas.speakerName, nameX, layout[2], 17, GameCanvas.speakerNameColor);
 	}
 
-	public final static int[][] getLayout(int screenId) {
-		switch (screenId) {
+	public final static int[][] getLayout(int layoutId) {
+		switch (layoutId) {
 			case 327680:
 				return layoutTable[0];
 			case 327681:
