@@ -13,7 +13,7 @@ public final class Bullet extends GameObject {
 		stats[8] += vars[21];
 		stats[9] += vars[22];
 		vars[22] += vars[23];
-		if (vars[24] > 0 ? stateTimer >= vars[24] : !inRange()) {
+		if (vars[24] > 0 ? stateTimer >= vars[24] : !isOnScreen()) {
 			addFlag(8192);
 			return false;
 		}

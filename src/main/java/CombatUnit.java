@@ -39,7 +39,6 @@ public final class CombatUnit extends GameObject {
 		if (vars[2] <= 0) {
 			setState((short) 6);
 			short spawnGroup = stats[16];
-			GameObject unit = this;
 			short[][] group = SpawnData.groups[spawnGroup];
 
 			for (int gi = 0; gi < group.length; gi++) {
@@ -49,13 +48,13 @@ public final class CombatUnit extends GameObject {
 				for (slot = 0; slot < spawnEntries.length; slot++) {
 					short[] entry = spawnEntries[slot];
 					short[] spawnState = new short[15];
-					spawnState[2] = unit.stats[2];
-					spawnState[0] = (short) 0xd;
-					spawnState[5] = (short) -1;
+					spawnState[2] = stats[2];
+					spawnState[0] = 13;
+					spawnState[5] = -1;
 					spawnState[6] = entry[1];
 					spawnState[7] = entry[2];
-					spawnState[8] = (short) (unit.stats[8] + entry[9]);
-					spawnState[9] = (short) (unit.stats[9] + entry[10]);
+					spawnState[8] = (short) (stats[8] + entry[9]);
+					spawnState[9] = (short) (stats[9] + entry[10]);
 					GameObject spawned = GameCanvas.createUnit(spawnState, true);
 					if (spawned == null) {
 						return true;
@@ -69,7 +68,7 @@ public final class CombatUnit extends GameObject {
 					spawned.vars[22] = (short) -spawned.vars[22];
 					spawned.vars[23] = entry[7];
 					spawned.vars[24] = entry[8];
-					spawned.vars[25] = unit.stats[1];
+					spawned.vars[25] = stats[1];
 					spawned.vars[26] = unitId;
 					spawned.vars[27] = entry[6];
 					spawned.vars[28] = entry[11];
@@ -98,30 +97,24 @@ public final class CombatUnit extends GameObject {
 	}
 
 	public final void spawnUnits() {
-		if (hasTarget() && inRange()) {
-			CombatUnit target = null;
-			boolean hit = false;
-
-			target = this;
+		if (isStrikeFrame() && isOnScreen()) {
+			CombatUnit target = this;
 			short[] targetBounds = target.getBounds();
 			if (GameCanvas.focusUnit != null && !GameCanvas.focusUnit.hasFlag(8192) && GameCanvas.focusUnit.canAct() && target.canTarget(GameCanvas.focusUnit) && ResourceUtil.overlaps(targetBounds, GameCanvas.focusUnit.getHitBox())) {
-				hit = true;
-				GameCanvas.focusUnit.facing = directionTo((int) GameCanvas.focusUnit.stats[8], (int) target.stats[8]);
-				GameCanvas.focusUnit.setState((short) (23 + target.getRange()));
+				GameCanvas.focusUnit.facing = directionTo(GameCanvas.focusUnit.stats[8], target.stats[8]);
+				GameCanvas.focusUnit.setState((short) (23 + target.getStrength()));
 				GameCanvas.focusUnit.onHit(target, 100);
 			}
 			for (int i = 0; i < GameCanvas.unitCount; i++) {
 				GameObject unit = GameCanvas.findUnit(GameCanvas.units[i]);
 				if (unit != null && !unit.hasFlag(8192) && unit.canAct() && target.canTarget(unit) && ResourceUtil.overlaps(targetBounds, unit.getHitBox())) {
 					if (unit instanceof Tower) {
-						hit = true;
-						unit.facing = directionTo((int) unit.stats[8], (int) target.stats[8]);
-						unit.setState((short) (13 + target.getRange()));
+						unit.facing = directionTo(unit.stats[8], target.stats[8]);
+						unit.setState((short) (13 + target.getStrength()));
 						unit.onHit(target, 200);
 					}
 					if (unit instanceof CombatUnit) {
-						hit = true;
-						unit.facing = directionTo((int) unit.stats[8], (int) target.stats[8]);
+						unit.facing = directionTo(unit.stats[8], target.stats[8]);
 						unit.onHit(target, 200);
 					}
 				}
@@ -129,10 +122,8 @@ public final class CombatUnit extends GameObject {
 		}
 		if (isReady() && vars[2] <= 0) {
 			GameObject base;
-			GameObject logObj = null;
 			if (ResourceUtil.rollChance(stats[18]) && ((base = GameCanvas.findUnit(stats[17])) instanceof Summon)) {
-				logObj = GameCanvas.cloneUnit(base, false);
-				Summon log = (Summon) logObj;
+				Summon log = (Summon) GameCanvas.cloneUnit(base, false);
 				log.placeAt(stats[8], (short) (stats[9] + 3));
 				EntityList.entities.addElement(log);
 			}

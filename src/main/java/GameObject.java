@@ -36,7 +36,7 @@ public class GameObject {
 	}
 
 	// 状态的第一帧为出手帧
-	public boolean hasTarget() {
+	public boolean isStrikeFrame() {
 		return stateTimer == 1;
 	}
 
@@ -60,7 +60,7 @@ public class GameObject {
 		return stats[10];
 	}
 
-	public int getRange() {
+	public int getStrength() {
 		return stats[11];
 	}
 
@@ -68,7 +68,7 @@ public class GameObject {
 		return targetX < x ? 1 : 0;
 	}
 
-	public boolean inRange() {
+	public boolean isOnScreen() {
 		return stats[8] >= 0 && stats[8] < 320 && stats[9] >= 0 && stats[9] <= 240;
 	}
 
