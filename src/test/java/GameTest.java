@@ -19,7 +19,7 @@ import com.letang.channel.LTSMS;
 public class GameTest {
 
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, KEY0 = '0';
-	static final String[] ARGS = {"--usesystemclassloader", "--quiet", "--resizableDevice", "320", "240", "CMIDlet"};
+	static final String[] ARGS = {"--usesystemclassloader", "--quiet", "--device", "device/device.xml", "CMIDlet"};
 	GameCanvas canvas;
 	Image screen;
 
